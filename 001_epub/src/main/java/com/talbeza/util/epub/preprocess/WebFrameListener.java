@@ -1,0 +1,42 @@
+package com.talbeza.util.epub.preprocess;
+
+/**
+ * Interface for receiver of some events from DumpPDF.
+ */
+public interface WebFrameListener {
+
+    /**
+     * Notifies WebKit is about to load an embedded resource from WebURL.
+     *
+     * @param url
+     *         the URL which is about to load
+     */
+    void willSendRequest(String url);
+
+    /**
+     * Notifies painting of an image which is retrieved from a specified URL.
+     *
+     * @param imageURL
+     *         the URL of the painted image
+     * @param pageURL
+     *         the URL that has caused the image to be painted
+     * @param x
+     *         the X coordinates of the upper-left corner of the image in the document
+     * @param y
+     *         the Y coordinates of the upper-left corner of the image in the document
+     * @param width
+     *         the width of the image
+     * @param height
+     *         the height of the image
+     * @param completelyLoaded
+     *         a boolean value indicating whether the image is completely loaded
+     */
+    void didPaintImage(String imageURL,
+            String pageURL,
+            float x,
+            float y,
+            float width,
+            float height,
+            boolean completelyLoaded);
+
+}
