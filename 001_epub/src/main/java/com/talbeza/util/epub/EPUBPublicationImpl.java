@@ -193,13 +193,15 @@ class EPUBPublicationImpl implements EPUBPublication {
 
     }
 
-    protected static class NavPointImpl implements NavPoint {
+    protected static class NavPointImpl extends NavigationItemImpl implements NavPoint {
 
         private final String mPath;
         private final String mDefaultLabel;
         private final int mPlayOrder;
 
         public NavPointImpl(String path, String defaultLabel, int playOrder) {
+            // Like an NCX nav point: no types, never hidden.
+            super(defaultLabel, path == null ? null : URI.create(path), 0, null, false);
             mPath = path;
             mDefaultLabel = defaultLabel;
             mPlayOrder = playOrder;

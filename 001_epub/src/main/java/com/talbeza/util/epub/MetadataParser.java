@@ -1,6 +1,6 @@
 package com.talbeza.util.epub;
 
-import com.talbeza.guava.io.ByteStreams;
+import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,6 @@
 package com.talbeza.util.epub.preprocess;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -99,6 +100,22 @@ public class GlobalMetadata {
             }
         }
         tocList = toc;
+    }
+
+    /**
+     * Reads the chapter JSON of each entry of contents, in order, from under rootDirectory, and
+     * gives each its start page and side from the one before it.
+     */
+    public List<ChapterMetadata> loadAllChapterMetadata(File rootDirectory) throws IOException {
+        List<ChapterMetadata> result = new ArrayList<ChapterMetadata>();
+        ChapterMetadata previous = null;
+        for (ContentsInformation info : contents) {
+            ChapterMetadata metadata = ChapterMetadata.fromJSON(new File(rootDirectory, info.file).getPath());
+            metadata.calculateStartPageAndStartPageSide(pageProgressionDirection, previous);
+            result.add(metadata);
+            previous = metadata;
+        }
+        return result;
     }
 
     public void writeInJSON(OutputStream os) throws IOException {

@@ -1,7 +1,7 @@
 package com.talbeza.util.epub.preprocess;
 
-import com.talbeza.guava.base.Charsets;
-import com.talbeza.guava.io.Files;
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 import com.talbeza.util.epub.EPUBPublication;
 import com.talbeza.util.epub.ManifestItem;
 import com.talbeza.util.epub.OCFContainer;
