@@ -985,8 +985,12 @@ public class Exercise {
             return null;
 
         // For example, java.home "/usr/lib/jvm/jre" and os.arch "amd64" give
-        // /usr/lib/jvm/jre/lib/amd64/libjsig.so. Returns null when that file does not exist.
+        // /usr/lib/jvm/jre/lib/amd64/libjsig.so; from Java 9 on the file is java.home/lib/libjsig.so.
+        // Returns null when neither file exists.
         File libjsig = new File(javaHome, "lib/" + osArch + "/libjsig.so");
+        if (!libjsig.exists()) {
+            libjsig = new File(javaHome, "lib/libjsig.so");
+        }
         return libjsig.exists() ? libjsig : null;
     }
 

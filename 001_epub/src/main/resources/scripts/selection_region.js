@@ -1,0 +1,1 @@
+/* selection_region.js: loaded with the renderer's script library; no code calls a function of it by name. */
