@@ -16,7 +16,7 @@ import com.talbeza.util.epub.preprocess.Unzip;
 public class EPUBReadingTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private void check(OCFContainer container) {
+    private void check(OCFContainer container) throws Exception {
         EPUBPublication pub = container.getEPUBPublication();
         assertEquals("Test Book", pub.getDefaultTitle());
         assertArrayEquals(new String[] {"en", "ja"}, pub.getLanguages());
@@ -26,6 +26,7 @@ public class EPUBReadingTest {
                 pub.getSpineList()[0].getSpreadLayoutSpec().getRenditionLayout());
         assertArrayEquals(new String[] {"P1"}, container.getIDList());
         assertEquals(1, container.getEPUBPublication("P1").getSpineList().length);
+        container.close();
     }
 
     @Test

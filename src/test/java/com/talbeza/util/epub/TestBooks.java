@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,6 +93,20 @@ public final class TestBooks {
     public static void jpeg(File f, int width, int height) throws IOException {
         f.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpeg", f);
+    }
+
+    /** What a program started in its own JVM printed, and its exit code. */
+    public record Run(int code, String out, String err) {}
+
+    /** Starts a main class as the README does, with the renderer stand-in on the library path. */
+    public static Run run(String mainClass, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-Djava.library.path=target/native", "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(List.of(args));
+        File out = File.createTempFile("out", ".txt");
+        File err = File.createTempFile("err", ".txt");
+        int code = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start().waitFor();
+        return new Run(code, Files.readString(out.toPath()), Files.readString(err.toPath()));
     }
 
     /** Packs an unpacked book folder into an .epub file. */
