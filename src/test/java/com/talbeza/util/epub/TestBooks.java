@@ -57,7 +57,7 @@ public final class TestBooks {
 
     public static final String NAV = xhtml("""
             <nav epub:type="toc"><ol>
-            <li><a href="c1.xhtml">One</a></li><li><a href="c2.xhtml">Two</a></li>
+            <li><a epub:type="bodymatter" href="c1.xhtml">One</a></li><li><a href="c2.xhtml">Two</a></li>
             </ol></nav>""");
 
     /** A reflowable or pre-paginated book of two chapters, a nav document, a style sheet and an image. */
@@ -71,6 +71,21 @@ public final class TestBooks {
         write(dir, "OEBPS/c1.xhtml", xhtml("<h1 id=\"top\">One</h1><p>First <a href=\"c2.xhtml\">next</a></p><img src=\"img.jpg\" alt=\"\"/>"));
         write(dir, "OEBPS/c2.xhtml", xhtml("<h1 id=\"two\">Two</h1><p>Second chapter.</p>"));
         jpeg(new File(dir, "OEBPS/img.jpg"), 40, 30);
+        return shell(dir);
+    }
+
+    /** A pre-paginated book of two pages of mediaType, each with an XHTML fallback that links to the other. */
+    public static File fallbackBook(File dir, String mediaType, String extension) throws IOException {
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        for (int i = 1; i <= 2; i++) {
+            manifest.append("<item id=\"p%d\" href=\"p%d.%s\" media-type=\"%s\" fallback=\"f%d\"/>".formatted(i, i, extension, mediaType, i));
+            manifest.append("<item id=\"f%d\" href=\"f%d.xhtml\" media-type=\"application/xhtml+xml\"/>".formatted(i, i));
+            spine.append("<itemref idref=\"p%d\"/>".formatted(i));
+            write(dir, "OEBPS/f" + i + ".xhtml", xhtml("<p><a href=\"f" + (3 - i) + ".xhtml\">other page</a></p>"));
+        }
+        write(dir, "OEBPS/content.opf", opf("pre-paginated", manifest.toString(), spine.toString()));
+        write(dir, "OEBPS/preview.opf", opf("pre-paginated", manifest.toString(), spine.toString()));
         return shell(dir);
     }
 

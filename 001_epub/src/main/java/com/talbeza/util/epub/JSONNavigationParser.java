@@ -100,8 +100,8 @@ class JSONNavigationParser {
 		String href = parseString(item, HREF_KEY_NAME);
 		String label = parseString(item, LABEL_KEY_NAME);
 		int nest = parseInteger(item, NEST_KEY_NAME);
-		// Item types come from "type", while list types come from "types".
-		String[] types = parseStringArray(item, TYPE_KEY_NAME);
+		// Item types, like list types, come from "types", as GlobalMetadata.NavigationItem writes them.
+		String[] types = parseStringArray(item, TYPES_KEY_NAME);
 		boolean hidden = parseBoolean(item, HIDDEN_KEY_NAME);
 
 		// The item builder is shared, so it is reset before each item.

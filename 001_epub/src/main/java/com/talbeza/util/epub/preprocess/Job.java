@@ -208,6 +208,10 @@ public class Job {
             if (Job.jpegCompressionFactor != null) {
                 e.getValue().jpegCompressionFactor = jpegCompressionFactor;
             }
+            // -quality is the same setting in percent.
+            if (Job.quality >= 0) {
+                e.getValue().jpegCompressionFactor = quality / 100.0;
+            }
         }
     }
     

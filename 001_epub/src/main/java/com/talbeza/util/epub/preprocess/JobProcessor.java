@@ -73,6 +73,11 @@ public class JobProcessor {
                 }
                 ContentProcessor processor = new ContentProcessor(fontFaceType, destinationDirectoryPath);
                 processor.processFile(path);
+                if (Job.previewPackage != null) {
+                    String previewRoot = Job.previewPackageOutputPath != null
+                            ? Job.previewPackageOutputPath : new File(job.outputDirectory, "preview").getPath();
+                    PreviewBuilder.main(new String[] {Job.previewPackage, destinationDirectoryPath, previewRoot});
+                }
             }
             // -r 指定時の EPUBCFI テキストファイル出力は最初の FontFaceType に対してのみ行う
             Job.outputEPUBCFITextMap = false;

@@ -826,6 +826,10 @@ final class PublicationProcessor {
             for(final SettingsProcessor sp : processors) {
                 sp.writeGlobalMetadataFile();
                 sp.mergeMetadataChapter();
+                if (Job.packJSON) {
+                    final String configurationPath = FileUtility.getAbsolutePath(sp.directoryPath, configurationFileName);
+                    CatJson.cat(configurationPath, configurationPath.replaceFirst("\\.json$", "_pack.json"), false);
+                }
             }
         }
     }
