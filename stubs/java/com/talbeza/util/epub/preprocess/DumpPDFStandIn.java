@@ -167,7 +167,7 @@ public final class DumpPDFStandIn {
         List<String> images = new ArrayList<String>();
         JSONArray links = new JSONArray();
         String text = text(s.source);
-        if (!isTextDocument(s) && s.mimeType.startsWith("image/")) {
+        if (s.mimeType != null && s.mimeType.startsWith("image/")) {
             images.add(s.url);
         }
         List<String> lines = new ArrayList<String>();
