@@ -100,7 +100,10 @@ public final class DumpPDFStandIn {
         s.source = isTextDocument(s) ? new String(Files.readAllBytes(s.file.toPath()), StandardCharsets.UTF_8) : "";
         if (listener != null) {
             for (String[] tag : references(s)) {
-                listener.willSendRequest(tag[1]);
+                // Links are followed only when clicked, so they are not requested.
+                if (!tag[0].equals("a")) {
+                    listener.willSendRequest(tag[1]);
+                }
             }
         }
     }
