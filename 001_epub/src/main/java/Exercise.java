@@ -96,7 +96,7 @@ public class Exercise {
          * Job.jpegCompressionFactor unchanged, whereas -quality exits on a bad value.
          */
         public void parseOptionCompressionFactor() {
-            if (index < args.length) {
+            if (index + 1 < args.length) {
                 index++;
                 double f = -1;
                 try {
@@ -124,7 +124,7 @@ public class Exercise {
          * validatePDFEPUB treat quality >= 0 as given.
          */
         public void parseOptionQuality() {
-            if (index < args.length) {
+            if (index + 1 < args.length) {
                 index++;
                 int i = -1;
                 try {
@@ -337,8 +337,8 @@ public class Exercise {
         }
         
         private void parseOption(String optionString) {
-            String option = optionStringToUpperCamelCase(optionString);
             try {
+                String option = optionStringToUpperCamelCase(optionString);
                 // getMethod finds only public no-argument methods, so each public parseOptionXxx
                 // defines the option "-xxx". Renaming one of them renames the command-line option.
                 Method method = getClass().getMethod("parseOption" + option);
@@ -734,8 +734,9 @@ public class Exercise {
     private String loadJavaScript(String fileName) throws IOException {
         // The names passed in start with "/", so they are looked up from the classpath root.
         InputStream is = Exercise.class.getResourceAsStream(fileName);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        return readTextFile(reader);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+            return readTextFile(reader);
+        }
     }
 
     private String jQueryString() throws IOException {
@@ -771,8 +772,9 @@ public class Exercise {
             System.err.println("User style sheet file not found: " + path);
             System.exit(1);
         }
-        BufferedReader reader = new BufferedReader(new FileReader(file));
-        return readTextFile(reader);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            return readTextFile(reader);
+        }
     }
     
     private void loadTextMapJavaScripts(DumpPDF dumpPDF) throws IOException {

@@ -53,8 +53,7 @@ public abstract class AbstractOCFContainer implements OCFContainer{
         // Assigned before parsing, so a failed or partial parse still counts as loaded and later
         // calls do not read container.xml again.
         mRootFiles = new ArrayList<RootFile>();
-        try{
-            InputStream is = openContent("META-INF/container.xml");
+        try(InputStream is = openContent("META-INF/container.xml")){
             final SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             final SAXParser saxParser = factory.newSAXParser();
@@ -84,7 +83,6 @@ public abstract class AbstractOCFContainer implements OCFContainer{
                     }
                 }
             });
-            is.close();
         }catch(SAXException e){
         }catch(ParserConfigurationException e){
             // A parser that cannot be configured is fatal. Malformed XML, by contrast, keeps the

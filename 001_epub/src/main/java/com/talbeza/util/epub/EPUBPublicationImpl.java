@@ -584,7 +584,7 @@ class EPUBPublicationImpl implements EPUBPublication {
         }
 
         mNCXFilePath = getItemFullPathURI(ncxItem);
-        if (mNCXFilePath == null) {
+        if (!isValidPath(mNCXFilePath)) {
             // NCX ファイルの path が不正
             return;
         }

@@ -732,6 +732,9 @@ class EPUBPublicationJSONImpl implements EPUBPublication {
         List<? extends EPUBPublication.NavigationList> navLists = null;
         try {
             InputStream inputStream = openOEBPSRootFile();
+            if (inputStream == null) {
+                return null;
+            }
             String rootName = getRootName();
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             // Only the first line is parsed, so the JSON document must be on a single line.
@@ -749,6 +752,13 @@ class EPUBPublicationJSONImpl implements EPUBPublication {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // Null when reading or parsing failed. An empty "nav-lists" array gives an empty array
         // instead.

@@ -41,8 +41,8 @@ public class JSONFileSystemContainer extends AbstractJSONContainer {
     @Override
     public long getContentSize(String path) throws IOException {
         File f = new File(mRootDir, path);
-        // File.length gives 0 for a missing file instead of throwing.
-        return f.length();
+        // A missing file gives -1, as OCFContainer specifies.
+        return f.exists() ? f.length() : -1;
     }
 
     /*

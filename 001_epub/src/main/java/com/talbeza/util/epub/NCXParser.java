@@ -406,6 +406,7 @@ final class NCXParser
             // 外部エンティティを読み込まない
             mParser.getXMLReader().setFeature("http://xml.org/sax/features/external-general-entities", false);
             mParser.getXMLReader().setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            mParser.getXMLReader().setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         } catch (SAXException e) {
             // 対応していないパーサでは既定の設定のまま
         }

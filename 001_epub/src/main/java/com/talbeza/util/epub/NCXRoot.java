@@ -185,6 +185,7 @@ public class NCXRoot
                 // 外部エンティティを読み込まない
                 dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             } catch (ParserConfigurationException e) {
                 // 対応していないパーサでは既定の設定のまま
             }

@@ -408,11 +408,19 @@ class NavigationDocumentParser
 
         private void endRpElement()
         {
+            if (!mIsParsingNavElement)
+            {
+                return;
+            }
             mRpNestLevel--;
         }
 
         private void endRtElement()
         {
+            if (!mIsParsingNavElement)
+            {
+                return;
+            }
             mRtNestLevel--;
         }
 
@@ -512,11 +520,17 @@ class NavigationDocumentParser
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
 
-        // 外部一般実体を読み込まないようにします（未対応のパーサーでは無視します）。
+        // 外部実体と外部DTDを読み込まないようにします（未対応のパーサーでは無視します）。
         try
         {
             factory.setFeature(
                     "http://xml.org/sax/features/external-general-entities",
+                    false);
+            factory.setFeature(
+                    "http://xml.org/sax/features/external-parameter-entities",
+                    false);
+            factory.setFeature(
+                    "http://apache.org/xml/features/nonvalidating/load-external-dtd",
                     false);
         }
         catch (ParserConfigurationException e)

@@ -46,7 +46,7 @@ public class OCFFileSystemContainer extends AbstractOCFContainer
     public long getContentSize(String openName) throws IOException
     {
         File child  = resolveChild(openName);
-        return child.length();
+        return child.exists() ? child.length() : -1;
     }
 
     /*

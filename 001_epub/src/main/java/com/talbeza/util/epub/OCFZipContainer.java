@@ -22,7 +22,7 @@ public class OCFZipContainer extends AbstractOCFContainer
      */
     public OCFZipContainer(File file) throws IOException
     {
-        mZipFile = new ZipFile(file);
+        mZipFile = new ZipFile(file, "UTF-8");
     }
 
     /*

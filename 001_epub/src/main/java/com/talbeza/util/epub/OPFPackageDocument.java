@@ -1215,7 +1215,7 @@ public class OPFPackageDocument {
      * Ordered from most to least specific because parse accepts a leading match and ignores
      * trailing text. If "yyyy" came first, "2012-05-01" would parse as 2012-01-01.
      */
-    private static final DateFormat[] mDataFormats = new DateFormat[]{
+    private final DateFormat[] mDataFormats = new DateFormat[]{
         // ISO 8601
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz"),
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),

@@ -1116,7 +1116,7 @@ public class OPFPackageDocumentBase {
 	 * trailing text, so putting "yyyy" first would cut every date down to its year. Patterns
 	 * without z use the default time zone.
 	 */
-	private static final DateFormat[] mDataFormats = new DateFormat[] {
+	private final DateFormat[] mDataFormats = new DateFormat[] {
 		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz"),
 		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),
 		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm"),

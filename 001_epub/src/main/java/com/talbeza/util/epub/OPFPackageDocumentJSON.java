@@ -171,7 +171,7 @@ public class OPFPackageDocumentJSON {
         }
 
         public boolean isTarget(int x, int y) {
-            return mRect.contains(x, y);
+            return mRect != null && mRect.contains(x, y);
         }
 
         public Rectangle getRect() { return mRect; }
@@ -697,9 +697,13 @@ public class OPFPackageDocumentJSON {
                 final Meta meta = mMetaDataList.get(metaFile);
                 Rectangle contentArea = null;
                 FileLinkInfo fileLinkInfo = null;
-                if (meta != null) {
-                    // The item's content area is that of the first page in its link info.
-                    contentArea = meta.mFileLinkInfo.mPageLinkInfoList.mPageLinkInfoList.get(0).mContentArea;
+                if (meta != null && meta.mFileLinkInfo != null) {
+                    // The item's content area is that of the first page in its link info, when
+                    // that page has one.
+                    final ArrayList<PageLinkInfoItem> pages = meta.mFileLinkInfo.mPageLinkInfoList.mPageLinkInfoList;
+                    if (!pages.isEmpty() && pages.get(0) != null) {
+                        contentArea = pages.get(0).mContentArea;
+                    }
                     fileLinkInfo = meta.mFileLinkInfo;
                 }
 
@@ -707,7 +711,7 @@ public class OPFPackageDocumentJSON {
                 mManifest.put(id, item);
 
                 SpreadLayoutSpec spreadLayoutSpec = null;
-                if (meta != null) {
+                if (meta != null && meta.mFixedLayoutSpec != null) {
                     spreadLayoutSpec = createSpreadLayoutSpec(item, meta);
                 }
                 // Every spine ref is created non-linear, so getStartSpineIndex returns 0 for a
@@ -828,9 +832,9 @@ public class OPFPackageDocumentJSON {
 
             // A relative Href is resolved against the directory of the metadata key. With key
             // "img/p1.jpg", Href "p2.jpg" becomes "img/p2.jpg". An href with a scheme is kept as
-            // is, and one that URI.create rejects is also kept unchanged.
+            // is, and one that URI.create rejects, or a missing one, is also kept unchanged.
             try {
-                if ((dirPath.length() != 0) && (URI.create(href).isAbsolute() == false)) {
+                if ((dirPath.length() != 0) && (href != null) && (URI.create(href).isAbsolute() == false)) {
                     href = dirPath + '/' + href;
                 }
             } catch (IllegalArgumentException e) {
@@ -856,10 +860,11 @@ public class OPFPackageDocumentJSON {
                 final JSONObject jsonLinkItem =
                     jsonLinkList.getJSONObject(jsonLinkListIndex);
 
-                // A link entry that has no "Link" object comes back null and is still added to the
-                // array.
+                // A link entry that has no "Link" object comes back null and is left out.
                 final ListItem item = parseListItem(jsonLinkItem, path);
-                linkListArray.add(item);
+                if (item != null) {
+                    linkListArray.add(item);
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -909,8 +914,8 @@ public class OPFPackageDocumentJSON {
 
     /**
      * Builds the package from a JSON document that must sit on the first line of the stream,
-     * because only one line is read. Every top-level key except rootName, which is matched
-     * ignoring case, is taken as per-file metadata stored under that key. An IO or JSON failure is
+     * because only one line is read. Every top-level object except rootName, which is matched
+     * ignoring case, is taken as per-file metadata stored under its key. An IO or JSON failure is
      * swallowed, so the object can be left holding whatever was parsed before the failure.
      */
     public OPFPackageDocumentJSON(InputStream is, final String rootName) throws IOException {
@@ -938,6 +943,9 @@ public class OPFPackageDocumentJSON {
                     continue;
                 }
                 final JSONObject top = getBookmarkPositionToPage(json, name);
+                if (top == null) {
+                    continue;
+                }
 
                 final BookmarkPositionToPage bookmarkPositionToPage = parseBookmarkPositionToPage(top);
                 final FileLinkInfo fileLinkInfo = parseFileLinkInfo(top, name);

@@ -572,7 +572,8 @@ public final class SpreadLayoutSpec implements Serializable
             this.mRenditionLayout   != spec.mRenditionLayout  ||
             this.mRenditionSpread   != spec.mRenditionSpread  ||
             this.mAccessScroll      != spec.mAccessScroll     ||
-            this.mAccessOrientation != spec.mAccessOrientation)
+            this.mAccessOrientation != spec.mAccessOrientation||
+            this.mGlobalRenditionLayout != spec.mGlobalRenditionLayout)
         {
             return false;
         }

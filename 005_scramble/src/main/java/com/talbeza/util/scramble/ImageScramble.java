@@ -78,14 +78,14 @@ public class ImageScramble {
     restWidth = outWidth % blockWidth;
     restHeight = outHeight % blockHeight;
     // The first value lies in 1..blockNumberHorizontal. The next two lines move it off the edges,
-    // so with at least 4 blocks it ends in 1..blockNumberHorizontal-1. Example with 15 blocks and
+    // so with at least 2 blocks it ends in 1..blockNumberHorizontal-1. Example with 15 blocks and
     // patternNo 1: 43 % 15 = 13, so 15 - 13 = 2.
     restCenterPosX = blockNumberHorizontal - (REST_BLOCK_CENTER_XPARAM * patternNo) % blockNumberHorizontal;
-    restCenterPosX = restCenterPosX % blockNumberHorizontal == 0 ? (blockNumberHorizontal - REST_BLOCK_CENTER_POSITION_ON_EDGE) % blockNumberHorizontal : restCenterPosX;
+    restCenterPosX = restCenterPosX % blockNumberHorizontal == 0 ? Math.floorMod(blockNumberHorizontal - REST_BLOCK_CENTER_POSITION_ON_EDGE, blockNumberHorizontal) : restCenterPosX;
     restCenterPosX = restCenterPosX ==0 ? blockNumberHorizontal - 1 : restCenterPosX;
     // Same rule vertically. Example with 11 rows and patternNo 1: 47 % 11 = 3, so 11 - 3 = 8.
     restCenterPosY = blockNumberVertical - (REST_BLOCK_CENTER_YPARAM * patternNo) % blockNumberVertical;
-    restCenterPosY = restCenterPosY % blockNumberVertical == 0 ? (blockNumberVertical - REST_BLOCK_CENTER_POSITION_ON_EDGE) % blockNumberVertical : restCenterPosY;
+    restCenterPosY = restCenterPosY % blockNumberVertical == 0 ? Math.floorMod(blockNumberVertical - REST_BLOCK_CENTER_POSITION_ON_EDGE, blockNumberVertical) : restCenterPosY;
     restCenterPosY = restCenterPosY ==0 ? blockNumberVertical - 1 : restCenterPosY;
   }
 

@@ -87,10 +87,14 @@ public class ExerciseTest {
         assertEquals(0, exercise(html.getPath(), out().getPath()).code());
         assertEquals(1, json(new File(out(), "page/SVGA/standard_default/html_only.json")).getJSONArray("contents").length());
 
-        File list = TestBooks.write(tmp.getRoot(), "lists/books.txt", "# books\n\npage.html\n");
+        File list = TestBooks.write(tmp.getRoot(), "lists/books.txt", "# books\n\npage.html\nother.html\n");
+        TestBooks.write(tmp.getRoot(), "lists/other.html", TestBooks.xhtml("<p>Other page</p>"));
         File listOut = new File(tmp.getRoot(), "listed");
+        File stale = TestBooks.write(listOut, "other/stale.txt", "old output");
         assertEquals(0, exercise(list.getPath(), listOut.getPath()).code());
         assertTrue(new File(listOut, "page/HVGA/standard_default/html_only.json").isFile());
+        assertTrue(new File(listOut, "other/HVGA/standard_default/html_only.json").isFile());
+        assertFalse(stale.exists());
 
         File jobOut = new File(tmp.getRoot(), "job");
         String device = new JSONObject(new String(getClass().getResourceAsStream("/default.json").readAllBytes()))
@@ -99,6 +103,37 @@ public class ExerciseTest {
                 + jobOut.getPath() + "\", \"deviceConfigurations\": {\"HVGA\": " + device + "}}");
         assertEquals(0, exercise(job.getPath(), out().getPath()).code());
         assertTrue(new File(jobOut, "page/HVGA/standard_default/html_only.json").isFile());
+    }
+
+    @Test
+    public void readsNcxAndNavigationDocumentDeclaringExternalDtds() throws Exception {
+        File book = TestBooks.book(tmp.newFolder(), "reflowable");
+        String manifest = """
+                <item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/>
+                <item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/>""";
+        TestBooks.write(book, "OEBPS/content.opf", TestBooks.opf("reflowable", manifest, "<itemref idref=\"c1\"/>")
+                .replace("<spine>", "<spine toc=\"ncx\">"));
+        TestBooks.write(book, "OEBPS/toc.ncx", """
+                <?xml version="1.0" encoding="UTF-8"?>
+                <!DOCTYPE ncx PUBLIC "-//NISO//DTD ncx 2005-1//EN" "http://www.daisy.org/z3986/2005/ncx-2005-1.dtd">
+                <ncx xmlns="http://www.daisy.org/z3986/2005/ncx/" version="2005-1"><navMap>
+                <navPoint id="n1" playOrder="1"><navLabel><text>From NCX</text></navLabel><content src="c1.xhtml"/></navPoint>
+                </navMap></ncx>""");
+        TestBooks.write(book, "OEBPS/nav.xhtml", TestBooks.NAV.replace("\"toc\"", "\"landmarks\"").replace("<html ",
+                "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\">\n<html "));
+        assertEquals(0, exercise(TestBooks.zip(book, new File(tmp.getRoot(), "book.epub")).getPath(), out().getPath()).code());
+        org.json.JSONArray lists = json(new File(out(), "book/HVGA/standard_default/configuration.json")).getJSONArray("nav-lists");
+        assertEquals("From NCX", lists.getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("label"));
+        assertEquals("landmarks", lists.getJSONObject(1).getJSONArray("types").get(0));
+    }
+
+    @Test
+    public void namespaceAwareFactoryHandsOnValidation() throws Exception {
+        NamespaceAwareSAXParserFactory factory = new NamespaceAwareSAXParserFactory();
+        factory.setValidating(true);
+        javax.xml.parsers.SAXParser parser = factory.newSAXParser();
+        assertTrue(parser.isValidating());
+        assertTrue(parser.isNamespaceAware());
     }
 
     @Test

@@ -4,11 +4,15 @@ import static com.talbeza.util.epub.preprocess.ExerciseTest.exercise;
 import static com.talbeza.util.epub.preprocess.ExerciseTest.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.talbeza.util.epub.EPUBPublication;
 import com.talbeza.util.epub.JSONFileSystemContainer;
+import com.talbeza.util.epub.OPFPackageDocumentJSON;
 import com.talbeza.util.epub.TestBooks;
 import com.talbeza.util.epub.TestBooks.Run;
 
@@ -60,6 +65,28 @@ public class PackAndPackageTest {
         EPUBPublication.NavigationList toc = pub.getNavigationLists()[0];
         assertEquals("toc", toc.getTypes()[0]);
         assertEquals("bodymatter", toc.getItems()[0].getTypes()[0]);
+    }
+
+    @Test
+    public void packReadsBackEntriesThatLackParts() throws Exception {
+        File setting = packed(tmp.getRoot());
+        File pack = new File(setting, "configuration_pack.json");
+        JSONObject json = json(pack);
+        json.put("note", "not an entry");
+        JSONObject c1 = json.getJSONObject("OEBPS/c1.xhtml");
+        c1.remove("FixedLayoutSpec");
+        c1.getJSONObject("FileLinkInfo").getJSONArray("PageLinkInfoList").getJSONObject(0).getJSONObject("Page").put("LinkList",
+                new JSONArray("[{}, {\"Link\": {\"Href\": \"c2.xhtml\"}}, {\"Link\": {\"Rect\": {\"X\": 0, \"Y\": 0, \"Width\": 10, \"Height\": 10}}}]"));
+        json.getJSONObject("OEBPS/c2.xhtml").getJSONObject("FileLinkInfo").put("PageLinkInfoList", new JSONArray("[{}]"));
+        Files.writeString(pack.toPath(), json.toString());
+
+        EPUBPublication.SpineItemRef[] spine = new JSONFileSystemContainer(setting.getPath()).getEPUBPublication().getSpineList();
+        assertEquals(2, spine.length);
+        OPFPackageDocumentJSON.PageLinkInfoItem page = ((OPFPackageDocumentJSON.FileLinkInfo) spine[0].getFallbackChain()[0]
+                .getFileLinkInfo()).getPageLinkInfoList().getPageLinkInfoList().get(0);
+        assertNotNull(page.getRect(5, 5));
+        assertNull(page.getHref(50, 50));
+        assertEquals(1, page.getLinkList().length);
     }
 
     @Test

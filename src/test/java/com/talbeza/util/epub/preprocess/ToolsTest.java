@@ -67,6 +67,16 @@ public class ToolsTest {
         run = TestBooks.run(TOOLS + "CheckPackJson", encrypted.getPath());
         assertEquals(1, run.code());
         assertEquals("[Error] decrypt json error.\n", run.err());
+
+        // Secrets of 30 hex digits give a mask of odd length.
+        JSONObject hashed = json(pack);
+        hashed.put("hashed", hashed.remove("configuration"));
+        hashed.getJSONObject("hashed").put("file-name-version", 1);
+        for (String key : new String[] {"ct", "st", "et"}) {
+            hashed.put(key, "0123456789abcdef0123456789abcd");
+        }
+        run = TestBooks.run(TOOLS + "CheckPackJson", TestBooks.write(setting, "hashed_pack.json", hashed.toString()).getPath());
+        assertTrue(run.err(), run.err().matches("\\[Error\\] File not found: .*/OEBPS/c1\\.xhtml/10[0-9a-f]{16}\\.jpeg\n"));
     }
 
     @Test
@@ -86,6 +96,11 @@ public class ToolsTest {
         run = TestBooks.run(TOOLS + "PreviewBuilder", request.getPath(), book.getPath(), previews.getPath());
         assertEquals(1, run.code());
         assertTrue(run.err().contains("the range is more than 0"));
+
+        run = TestBooks.run(TOOLS + "PreviewBuilder", request.getPath(), book.getPath(), new File(book.getParentFile(), "x/..").getPath());
+        assertEquals(1, run.code());
+        assertTrue(run.err().contains("input ant output directories are same path"));
+        assertTrue(new File(setting, "configuration.json").isFile());
     }
 
     private static final String SCRAMBLE = "com.talbeza.util.scramble.ImageScramble";
@@ -120,6 +135,17 @@ public class ToolsTest {
         assertEquals(808, ImageIO.read(page0).getHeight());
         assertFalse(Arrays.equals(Files.readAllBytes(new File(rendered, "OEBPS/c1.xhtml/0.bmp").toPath()), Files.readAllBytes(page0.toPath())));
 
+        // Three blocks each way, and the name "b" gives the third pattern.
+        java.awt.image.BufferedImage white = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = white.getGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 200, 200);
+        File whiteIn = new File(tmp.newFolder("white"), "b.bmp");
+        ImageIO.write(white, "bmp", whiteIn);
+        File whiteOut = new File(tmp.getRoot(), "b.bmp");
+        assertEquals(0, TestBooks.run(SCRAMBLE, whiteIn.getPath(), whiteOut.getPath()).code());
+        assertEquals(0, darkPixelsBelow(whiteOut, 0));
+
         run = TestBooks.run(SCRAMBLE, new File(tmp.getRoot(), "missing.jpg").getPath(), out.getPath());
         assertEquals(1, run.code());
         assertTrue(run.err().contains("input not found"));
@@ -132,6 +158,8 @@ public class ToolsTest {
         File root = new File(tmp.getRoot(), "book/HVGA/standard_default");
         File page = new File(root, "../shared/OEBPS/c2.xhtml/0.jpeg");
         assertEquals(0, darkPixelsBelow(page, 440));
+        File extra = new File(page.getParentFile(), "1.jpeg");
+        Files.copy(page.toPath(), extra.toPath());
 
         EPUBMetaInfo[] infos = EPUBConfiguration.fromJSON(root.getPath(), "configuration.json").getEPUBMetaInfoList();
         assertEquals(1, infos[1].startPage);
@@ -151,6 +179,7 @@ public class ToolsTest {
             dumpPDF.destroy();
         }
         assertTrue(darkPixelsBelow(page, 440) > 0);
+        assertEquals(0, darkPixelsBelow(extra, 440));
     }
 
     private static int darkPixelsBelow(File image, int top) throws Exception {

@@ -121,8 +121,10 @@ public class ChapterMetadata {
   public static ChapterMetadata fromJSON(String path) throws JSONException, IOException {
     // The stored path has no extension, so ".json" is appended here. The same path is later opened
     // as the directory of page images.
-    InputStream in = new FileInputStream(path + ".json");
-    ChapterMetadata metaInfo = JSON.decode(in, ChapterMetadata.class);
+    ChapterMetadata metaInfo;
+    try (InputStream in = new FileInputStream(path + ".json")) {
+      metaInfo = JSON.decode(in, ChapterMetadata.class);
+    }
     // The path is not part of the JSON. It is set after decoding, so any decoded value is
     // replaced.
     metaInfo.path = path;

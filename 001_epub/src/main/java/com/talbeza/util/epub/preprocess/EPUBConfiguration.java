@@ -47,8 +47,10 @@ public class EPUBConfiguration {
     public static EPUBConfiguration fromJSON(String path, String fileName) throws JSONException, IOException {
         // path is the directory and fileName the configuration file inside it.
         String configPath = FileUtility.getAbsolutePath(path, fileName);
-        InputStream in = new FileInputStream(configPath);
-        EPUBConfiguration config =  JSON.decode(in, EPUBConfiguration.class);
+        EPUBConfiguration config;
+        try (InputStream in = new FileInputStream(configPath)) {
+            config = JSON.decode(in, EPUBConfiguration.class);
+        }
         // Not read from the JSON. Each content file is resolved against this directory.
         config.path = path;
         return config;

@@ -112,12 +112,9 @@ public class EPUBImageEditor {
             return;
         }
 
-        // The i-th file takes its content area from pageLinkInfoList[i], while its page number
-        // comes from the file name.
+        // Each file takes its page number, and with it its content area in pageLinkInfoList, from
+        // the file name.
         for (int i = 0; i < files.length; ++i) {
-            int x = fileLinkInfo.pageLinkInfoList[i].page.contentArea.X;
-            int y = fileLinkInfo.pageLinkInfoList[i].page.contentArea.Y;
-            int width = fileLinkInfo.pageLinkInfoList[i].page.contentArea.width;
             BufferedImage image = ImageIO.read(files[i]);
             Graphics g = image.createGraphics();
             g.setColor(Color.black);
@@ -136,6 +133,13 @@ public class EPUBImageEditor {
             // The file name without its extension must be a decimal integer, otherwise
             // NumberFormatException is thrown. Numbering is 0-based.
             int pageNo = Integer.valueOf(name);
+            // A file beyond the page entries has no content area and is left as it is.
+            if (pageNo >= fileLinkInfo.pageLinkInfoList.length) {
+                continue;
+            }
+            int x = fileLinkInfo.pageLinkInfoList[pageNo].page.contentArea.X;
+            int y = fileLinkInfo.pageLinkInfoList[pageNo].page.contentArea.Y;
+            int width = fileLinkInfo.pageLinkInfoList[pageNo].page.contentArea.width;
             SpreadLayoutSpec.PageSide pageSide = metaInfo.getPageSide(pageNo);
 
             // ノンブル描画

@@ -121,8 +121,10 @@ public class EPUBMetaInfo {
    */
   public static EPUBMetaInfo fromJSON(String path) throws JSONException, IOException {
     // The path is kept without an extension. The JSON sits beside it as path + ".json".
-    InputStream in = new FileInputStream(path + ".json");
-    EPUBMetaInfo metaInfo = JSON.decode(in, EPUBMetaInfo.class);
+    EPUBMetaInfo metaInfo;
+    try (InputStream in = new FileInputStream(path + ".json")) {
+      metaInfo = JSON.decode(in, EPUBMetaInfo.class);
+    }
     // Set after decoding. The path is not taken from the JSON.
     metaInfo.path = path;
 

@@ -23,8 +23,9 @@ public class FontUtility {
      */
     public static Font createFont(String fontPath, int style, float size)
         throws FontFormatException, IOException {
-        InputStream is = new FileInputStream(fontPath);
-        return createFont(is, style, size);
+        try (InputStream is = new FileInputStream(fontPath)) {
+            return createFont(is, style, size);
+        }
     }
     
     /**
@@ -36,8 +37,9 @@ public class FontUtility {
      */
     public static Font createFont(File fontFile, int style, float size) 
         throws FontFormatException, IOException {
-        InputStream is = new FileInputStream(fontFile);
-        return createFont(is, style, size);
+        try (InputStream is = new FileInputStream(fontFile)) {
+            return createFont(is, style, size);
+        }
     }
         
     /**

@@ -231,7 +231,9 @@ public class Job {
     }
     
     public static Job fromJSON(File file) throws FileNotFoundException, IOException {
-        return fromJSON(new FileInputStream(file));
+        try (InputStream is = new FileInputStream(file)) {
+            return fromJSON(is);
+        }
     }
     
     public static Job fromJSON(InputStream is, List<String> inputFiles, String outputDirectory, DumpPDF dumpPDF) throws IOException {
@@ -254,7 +256,9 @@ public class Job {
     }
     
     public static Job withCustomConfigurations(File file, List<String> inputFiles, String outputDirectory, DumpPDF dumpPDF) throws FileNotFoundException, IOException {
-        return Job.fromJSON(new FileInputStream(file), inputFiles, outputDirectory, dumpPDF);
+        try (InputStream is = new FileInputStream(file)) {
+            return Job.fromJSON(is, inputFiles, outputDirectory, dumpPDF);
+        }
     }
     
     public Settings getCommonSettings(FontFaceType fontFaceType) {

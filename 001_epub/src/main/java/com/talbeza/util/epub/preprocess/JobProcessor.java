@@ -61,10 +61,8 @@ public class JobProcessor {
                 if (Job.outputContents) {
                     destinationDirectoryPath = prepareDestinationDirectory(job, fontFaceType, path, isFirst);
                     prepareDestinationDirectory(job, fontFaceType, destinationDirectoryPath, isFirst);
-                    // Only the first input of the first font face clears and recreates its
-                    // destination tree. Later calls only add the per-setting subdirectories for
-                    // their font face.
-                    isFirst = false;
+                    // Each input clears and recreates its destination tree for the first font face.
+                    // Later font faces only add the per-setting subdirectories.
                 } else {
                     // When contents are not output, the directory path is only computed and
                     // nothing is created.
@@ -81,6 +79,7 @@ public class JobProcessor {
             }
             // -r 指定時の EPUBCFI テキストファイル出力は最初の FontFaceType に対してのみ行う
             Job.outputEPUBCFITextMap = false;
+            isFirst = false;
         }
     }
 

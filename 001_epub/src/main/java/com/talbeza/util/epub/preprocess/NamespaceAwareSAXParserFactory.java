@@ -29,10 +29,12 @@ public class NamespaceAwareSAXParserFactory extends SAXParserFactory {
     public NamespaceAwareSAXParserFactory() {
         // Restores the previous property for the duration of newInstance, so that newInstance does
         // not construct this class again recursively, then puts this class back.
-        String currentSAXParserFactory = setSAXParserFactory(mDefaultSAXParserFactory);
-        mSAXParserFactory = SAXParserFactory.newInstance();
-        mSAXParserFactory.setNamespaceAware(true);
-        setSAXParserFactory(currentSAXParserFactory);
+        synchronized (NamespaceAwareSAXParserFactory.class) {
+            String currentSAXParserFactory = setSAXParserFactory(mDefaultSAXParserFactory);
+            mSAXParserFactory = SAXParserFactory.newInstance();
+            mSAXParserFactory.setNamespaceAware(true);
+            setSAXParserFactory(currentSAXParserFactory);
+        }
     }
     
     private static String setSAXParserFactory(String newSAXParserFactory) {
@@ -45,7 +47,8 @@ public class NamespaceAwareSAXParserFactory extends SAXParserFactory {
 
     @Override
     public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-
+        // Validation set on this factory reaches the delegate; namespace awareness stays on.
+        mSAXParserFactory.setValidating(isValidating());
         return mSAXParserFactory.newSAXParser();
     }
 

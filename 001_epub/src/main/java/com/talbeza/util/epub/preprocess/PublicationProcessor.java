@@ -31,6 +31,8 @@ import java.util.Map.Entry;
 import net.arnx.jsonic.JSON;
 import net.arnx.jsonic.JSONException;
 
+import org.json.JSONObject;
+
 final class PublicationProcessor {
 
     private final HTMLProcessor processor;
@@ -198,6 +200,8 @@ final class PublicationProcessor {
                     e.printStackTrace();
                 }
                 process.waitFor();
+                // The process has ended; this releases its streams.
+                process.destroy();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -680,8 +684,9 @@ final class PublicationProcessor {
             FileUtility.createDirectoryOrThrow(new File(saveDirectory));
 
             final String dateText = getDateText();
-            final String launchingScript = String.format("dumpEPUBCFI(\"%s\", \"%s\", \"%s\", %d, \"%s\")",
-                    Job.sourceFileName, chapter.contentFilePath, mainTextCFI, spineIndex, dateText);
+            final String launchingScript = String.format("dumpEPUBCFI(%s, %s, %s, %d, %s)",
+                    JSONObject.quote(Job.sourceFileName), JSONObject.quote(chapter.contentFilePath),
+                    JSONObject.quote(mainTextCFI), spineIndex, JSONObject.quote(dateText));
             final boolean isSucceeded = processor.dumpEPUBCFITextMap(savePath, launchingScript);
             if (!isSucceeded) {
                 throw new RuntimeException("dumpPDF.dumpEPUBCFITextMap fails");

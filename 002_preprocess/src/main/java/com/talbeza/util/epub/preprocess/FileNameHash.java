@@ -73,6 +73,9 @@ class FileNameHash {
         for (int i = 0; i < urlSize; ++i) {
             int codePoint = hypotheticalFileName.codePointAt(i);
             maskedChars[i * 2] = (codePoint >>> 8) ^ mMask[keyPos++];
+            if (keyPos >= mMaskLen) {
+                keyPos = 0;
+            }
             maskedChars[i * 2 + 1] = (codePoint & 0xff) ^ mMask[keyPos++];
             if (keyPos >= mMaskLen) {
                 keyPos = 0;

@@ -107,9 +107,9 @@ public class PreviewBuilder {
 
         File packageOutputDirectoryRoot = new File(args[2]);
         File packageOutputDirectory = new File(packageOutputDirectoryRoot, packageDirectory.getName());
-        // The pathnames are compared as written, and equality means the removal below would delete
+        // The canonical paths are compared, and equality means the removal below would delete
         // the input package.
-        if (packageDirectory.equals(packageOutputDirectory)) {
+        if (packageDirectory.getCanonicalFile().equals(packageOutputDirectory.getCanonicalFile())) {
             System.err.printf("Error: IO error occurred in preview builder: input ant output directories are same path\n");
             System.exit(1);
         }

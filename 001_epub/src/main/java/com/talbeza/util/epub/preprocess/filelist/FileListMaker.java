@@ -33,15 +33,20 @@ public final class FileListMaker {
         dumpPDF.setStandardFontFamily(s.standardFontFamily);
         dumpPDF.setSansSerifFontFamily(s.sansSerifFontFamily);
         dumpPDF.setSerifFontFamily(s.serifFontFamily);
-        new OCFFileSystemContainerLoader(epubFile.getPath()).load(new OCFContainerProcessor() {
-            @Override public void process(OCFContainer container, String basePath) throws IOException {
-                ResourceEnumerator re = new ResourceEnumeratorImpl(dumpPDF, basePath);
-                // The JSON is written inside process because the extracted temporary directory is
-                // deleted once process returns.
-                new JSON().format(new FileListMaker(re).makeContainer(container), new FileOutputStream(jsonFile));
-            }
-        });
-        dumpPDF.destroy();
+        try {
+            new OCFFileSystemContainerLoader(epubFile.getPath()).load(new OCFContainerProcessor() {
+                @Override public void process(OCFContainer container, String basePath) throws IOException {
+                    ResourceEnumerator re = new ResourceEnumeratorImpl(dumpPDF, basePath);
+                    // The JSON is written inside process because the extracted temporary directory is
+                    // deleted once process returns.
+                    try (FileOutputStream out = new FileOutputStream(jsonFile)) {
+                        new JSON().format(new FileListMaker(re).makeContainer(container), out);
+                    }
+                }
+            });
+        } finally {
+            dumpPDF.destroy();
+        }
     }
 
     private final ResourceEnumerator enumerator;
