@@ -37,8 +37,8 @@ public final class FileListMaker {
             new OCFFileSystemContainerLoader(epubFile.getPath()).load(new OCFContainerProcessor() {
                 @Override public void process(OCFContainer container, String basePath) throws IOException {
                     ResourceEnumerator re = new ResourceEnumeratorImpl(dumpPDF, basePath);
-                    // The JSON is written inside process because the extracted temporary directory is
-                    // deleted once process returns.
+                    // The JSON is written inside process because the extracted temporary directory
+                    // is deleted once process returns.
                     try (FileOutputStream out = new FileOutputStream(jsonFile)) {
                         new JSON().format(new FileListMaker(re).makeContainer(container), out);
                     }
