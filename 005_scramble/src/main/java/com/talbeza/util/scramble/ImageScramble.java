@@ -280,8 +280,12 @@ public class ImageScramble {
     BufferedImage outputImage = null;
     try {
       try {
-        // Decoder errors count as an unsupported image, and other I/O errors propagate.
+        // Decoder errors and unknown formats count as an unsupported image, and other I/O errors
+        // propagate.
         inputImage = ImageIO.read(in);
+        if (inputImage == null) {
+          return Result.IMAGE_NOT_SUPPORTED;
+        }
       } catch (IIOException e) {
         // 読み込めない画像は未対応として扱う
         return Result.IMAGE_NOT_SUPPORTED;
@@ -305,8 +309,11 @@ public class ImageScramble {
       
       outputImage = scramble(inputImage);
       try {
-        // The format comes from the output extension, so "x.jpg" is written as jpg.
-        ImageIO.write(outputImage, getExt(out.getName()), out);
+        // The format comes from the output extension, so "x.jpg" is written as jpg. No writer for
+        // that format and image writes nothing.
+        if (!ImageIO.write(outputImage, getExt(out.getName()), out)) {
+          return Result.NG;
+        }
       } catch (IOException e) {
         e.printStackTrace();
         throw(e);

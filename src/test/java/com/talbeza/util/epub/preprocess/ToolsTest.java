@@ -146,6 +146,16 @@ public class ToolsTest {
         assertEquals(0, TestBooks.run(SCRAMBLE, whiteIn.getPath(), whiteOut.getPath()).code());
         assertEquals(0, darkPixelsBelow(whiteOut, 0));
 
+        // Text named as a JPEG and a PNG with alpha named as a BMP are copied unchanged.
+        File odd = tmp.newFolder("odd");
+        File text = TestBooks.write(odd, "c.jpg", "not an image");
+        File alpha = new File(odd, "d.bmp");
+        ImageIO.write(new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", alpha);
+        File oddOut = tmp.newFolder("oddOut");
+        assertEquals(0, TestBooks.run(SCRAMBLE, odd.getPath(), oddOut.getPath()).code());
+        assertArrayEquals(Files.readAllBytes(text.toPath()), Files.readAllBytes(new File(oddOut, "c.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(alpha.toPath()), Files.readAllBytes(new File(oddOut, "d.bmp").toPath()));
+
         run = TestBooks.run(SCRAMBLE, new File(tmp.getRoot(), "missing.jpg").getPath(), out.getPath());
         assertEquals(1, run.code());
         assertTrue(run.err().contains("input not found"));

@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -280,8 +281,7 @@ public class PreviewBuilder {
             throws IOException {
         FileReader reader = null;
         try {
-            reader = new FileReader(file);
-            // FileReader decodes with the platform default charset.
+            reader = new FileReader(file, StandardCharsets.UTF_8);
             return JSON.decode(reader);
         } finally {
             if (null != reader) {
@@ -312,7 +312,8 @@ public class PreviewBuilder {
         // parseInt and raise NumberFormatException.
         for (String r : previewRange.split(",", 0)) {
             Matcher m = PATTERN.matcher(r);
-            // A range whose end is below its start adds no pages.
+            // A range whose end is below its start adds no pages, and no pages at all is an invalid
+            // format.
             if (m.find()) {
                 Integer start = Integer.parseInt(m.group(1));
                 Integer end   = Integer.parseInt(m.group(2));
@@ -328,6 +329,7 @@ public class PreviewBuilder {
                 tempResultPages.add(Integer.parseInt(r));
             }
         }
+        if (tempResultPages.isEmpty()) { throw new NumberFormatException(previewRange); }
         return toIntArray(tempResultPages);
     }
 
@@ -710,10 +712,8 @@ public class PreviewBuilder {
         FileChannel src = null;
         FileChannel dst = null;
         try {
-            FileInputStream fis = new FileInputStream(sourceFile);
-            FileOutputStream fos = new FileOutputStream(destinationFile);
-            src = fis.getChannel();
-            dst = fos.getChannel();
+            src = new FileInputStream(sourceFile).getChannel();
+            dst = new FileOutputStream(destinationFile).getChannel();
             src.transferTo(0, src.size(), dst);
         } finally {
             // Closing a channel obtained from a stream also closes that stream.
@@ -871,8 +871,7 @@ public class PreviewBuilder {
             }
         }
         try {
-            // FileWriter encodes with the platform default charset.
-            writer = new FileWriter(outputFile);
+            writer = new FileWriter(outputFile, StandardCharsets.UTF_8);
             JSON.encode(result, writer);
         } finally {
             if (null != writer) {
