@@ -73,8 +73,8 @@ public class ImageScramble {
     dummyHeight = in.getHeight() % 8 == 0 ? 0 : (8 - (in.getHeight() % 8));
     outWidth = in.getWidth() + dummyWidth;
     outHeight = in.getHeight() + dummyHeight;
-    blockNumberHorizontal = (int) Math.floor(outWidth / blockWidth);
-    blockNumberVertical = (int) Math.floor(outHeight / blockHeight);
+    blockNumberHorizontal = outWidth / blockWidth;
+    blockNumberVertical = outHeight / blockHeight;
     restWidth = outWidth % blockWidth;
     restHeight = outHeight % blockHeight;
     // The first value lies in 1..blockNumberHorizontal. The next two lines move it off the edges,
@@ -110,10 +110,10 @@ public class ImageScramble {
     }
     // inCopy starts zero-filled, so the dummy padding right of and below the input stays black
     // (transparent for ABGR) and is scrambled along with the rest.
-    Graphics2D g2d2 = (Graphics2D)inCopy.createGraphics();
+    Graphics2D g2d2 = inCopy.createGraphics();
     g2d2.drawImage(in, 0, 0, null);
     g2d2.dispose();
-    Graphics2D g2d = (Graphics2D)out.createGraphics();
+    Graphics2D g2d = out.createGraphics();
     
     int restStartX = restCenterPosX * blockWidth;
     int restStartY = restCenterPosY * blockHeight;
@@ -350,17 +350,16 @@ public class ImageScramble {
   }
 
   /**
-   * Reads the first argument, destFile, and writes the second, srcFile, replacing whatever it
-   * held.
+   * Reads srcFile and writes destFile, replacing whatever it held.
    */
-  private void copyFile(File destFile, File srcFile) throws IOException {
+  private void copyFile(File srcFile, File destFile) throws IOException {
     FileInputStream fis  = null;
     FileOutputStream fos = null;
     FileChannel fcin  = null;
     FileChannel fcout = null;
     try {
-      fis = new FileInputStream(destFile);
-      fos = new FileOutputStream(srcFile);
+      fis = new FileInputStream(srcFile);
+      fos = new FileOutputStream(destFile);
       fcin  = fis.getChannel();
       fcout = fos.getChannel();
       fcin.transferTo(0, fcin.size(), fcout);
@@ -383,16 +382,16 @@ public class ImageScramble {
    * The JSON of the first file's directory is copied next to the second only once. Later pages
    * find it present and keep the dummy sizes already written into it.
    */
-  private void setUpJsonFile(File destFile, File srcFile) throws IOException {
-    File jsonFileDest = getJsonFile(destFile);
-    if (!jsonFileDest.exists()) {
-      return;
-    }
+  private void setUpJsonFile(File srcFile, File destFile) throws IOException {
     File jsonFileSrc = getJsonFile(srcFile);
-    if (jsonFileSrc.exists()) {
+    if (!jsonFileSrc.exists()) {
       return;
     }
-    copyFile(jsonFileDest, jsonFileSrc);
+    File jsonFileDest = getJsonFile(destFile);
+    if (jsonFileDest.exists()) {
+      return;
+    }
+    copyFile(jsonFileSrc, jsonFileDest);
   }
 
   /**
@@ -642,9 +641,9 @@ public class ImageScramble {
         sb.append(no);
         sb.append(BMP_EXT);
         String path = sb.toString();
-        File destFile = new File(indir, path);
+        File sourceFile = new File(indir, path);
         File outFile = new File(out, path);
-        scrambleWithJson(destFile, outFile, path);
+        scrambleWithJson(sourceFile, outFile, path);
         System.out.println(LOGTAG + "outFile.getAbsolutePath()=" +
             outFile.getAbsolutePath());
       }
