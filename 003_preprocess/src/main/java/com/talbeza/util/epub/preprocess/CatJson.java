@@ -147,7 +147,7 @@ public class CatJson {
     @SuppressWarnings("unchecked")
     private static String[] getFiles(final Reader reader, final boolean isRichNavigation) throws IOException, JSONException {
         try {
-            Map<String, Object> renditionJson = (Map<String, Object>)JSON.decode(reader);
+            Map<String, Object> renditionJson = JSON.decode(reader);
             // The contents are loaded here only to read the file paths, not to output these data. 
             ArrayList<Map<String, Object>> contents = (ArrayList<Map<String, Object>>)renditionJson.get(ATTRIBUTE_NAME_CONTENTS);
             ArrayList<String> files = new ArrayList<String>();
