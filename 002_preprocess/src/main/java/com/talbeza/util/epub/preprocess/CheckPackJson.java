@@ -122,18 +122,18 @@ public class CheckPackJson {
 			System.err.println(ERROR_ILLEAGAL_JSON);
 			return null;
 		}
-		Map<String, Object> tmpMap = (Map<String, Object>)tmpObject;
+		Map<String, Object> packEntryMap = (Map<String, Object>)tmpObject;
 
-		tmpObject = tmpMap.get(ATTRIBUTE_NAME_CONTENTS);
+		tmpObject = packEntryMap.get(ATTRIBUTE_NAME_CONTENTS);
 		if (tmpObject == null) {
 			System.err.println(ERROR_ILLEAGAL_JSON);
 			return null;
 		}
-		ArrayList<Object> tmpArray = (ArrayList<Object>)tmpObject;
+		ArrayList<Object> contentsArray = (ArrayList<Object>)tmpObject;
 
 		ArrayList<String> fileLists = new ArrayList<String>();
-		for (int i = 0; i < tmpArray.size(); i++) {
-			Map<String, Object> fileInfoMap = (Map<String, Object>)tmpArray.get(i);
+		for (int i = 0; i < contentsArray.size(); i++) {
+			Map<String, Object> fileInfoMap = (Map<String, Object>)contentsArray.get(i);
 			// Entries without a "file" attribute are skipped instead of failing the check.
 			String fileTmp = (String)fileInfoMap.get(ATTRIBUTE_NAME_FILE);
 			if (fileTmp != null) {
@@ -141,7 +141,7 @@ public class CheckPackJson {
 			}
 		}
 
-		return (String[])fileLists.toArray(new String[0]);
+		return fileLists.toArray(new String[0]);
 	}
 
 	/**
@@ -169,12 +169,12 @@ public class CheckPackJson {
 			System.err.println(ERROR_ILLEAGAL_JSON);
 			return false;
 		}
-		Map<String, Object> tmpMap = (Map<String, Object>)tmpObject;
+		Map<String, Object> packEntryMap = (Map<String, Object>)tmpObject;
 	
 		// The mere presence of "file-name-version" on the pack entry switches page names to hashed
 		// ones. The ct, st and et values it then needs are read from the top level of the map, not
 		// from the pack entry.
-		boolean useFileNameVersionItems = (tmpMap.get(ATTRIBUTE_NAME_FILE_NAME_VERSION) != null);
+		boolean useFileNameVersionItems = (packEntryMap.get(ATTRIBUTE_NAME_FILE_NAME_VERSION) != null);
 		// If using the version of file name
 		FileNameHash helper = null;
 		if (useFileNameVersionItems) {
@@ -196,9 +196,9 @@ public class CheckPackJson {
 				System.err.println(ERROR_ILLEAGAL_JSON);
 				return false;
 			}
-			Map<String, Object> fileLineMap = (Map<String, Object>)tmpObject;
+			Map<String, Object> fileJsonMap = (Map<String, Object>)tmpObject;
 
-			tmpObject = fileLineMap.get(ATTRIBUTE_NAME_FILELINKINFO);
+			tmpObject = fileJsonMap.get(ATTRIBUTE_NAME_FILELINKINFO);
 			if (tmpObject == null) {
 				System.err.println(ERROR_ILLEAGAL_JSON);
 				return false;
@@ -333,7 +333,7 @@ public class CheckPackJson {
 			// Reading the json headers.
 			File packFile = new File(jsonPath_);
 			jsonFileReader = new InputStreamReader(new FileInputStream(packFile));
-			toc = (Map<String, Object>)JSON.decode(jsonFileReader);
+			toc = JSON.decode(jsonFileReader);
 			// The reader is closed and nulled here so the finally block does not close it a second
 			// time.
 			jsonFileReader.close();

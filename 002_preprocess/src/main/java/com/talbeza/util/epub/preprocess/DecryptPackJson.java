@@ -97,7 +97,7 @@ class DecryptPackJson {
         Reader reader = null;
         try {
             reader = new InputStreamReader(new ByteArrayInputStream(data));
-            jsonData = (Map<String, Object>)JSON.decode(reader);
+            jsonData = JSON.decode(reader);
         } catch (JSONException e) {
         } catch (IOException e) {
         } finally {
