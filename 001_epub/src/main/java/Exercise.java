@@ -102,7 +102,7 @@ public class Exercise {
                 try {
                     f = Double.parseDouble(args[index]);
                     if (0 < f && f <= 1.0) {
-                        Job.jpegCompressionFactor = new Double(f);
+                        Job.jpegCompressionFactor = f;
                     } else {
                         System.err.println("invalid compression factor: " + f);
                     }

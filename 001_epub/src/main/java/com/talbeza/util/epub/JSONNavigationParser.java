@@ -139,8 +139,8 @@ class JSONNavigationParser {
 				JSONArray jsonNavigationItems = jsonNav.getJSONArray(ITEMS_KEY_NAME);
 				int jsonNavigationItemsLen = jsonNavigationItems.length();
 				for(int jsonNavigationItemsIndex = 0; jsonNavigationItemsIndex < jsonNavigationItemsLen; jsonNavigationItemsIndex++){
-					JSONObject navigation_item = jsonNavigationItems.getJSONObject(jsonNavigationItemsIndex);
-					EPUBPublication.NavigationItem navigationItem = parseItem(navigation_item);
+					JSONObject jsonNavigationItem = jsonNavigationItems.getJSONObject(jsonNavigationItemsIndex);
+					EPUBPublication.NavigationItem navigationItem = parseItem(jsonNavigationItem);
 					mListBuilder.addItem(navigationItem);
 				}
 				String[] types = parseStringArray(jsonNav, TYPES_KEY_NAME);

@@ -174,9 +174,9 @@ public class NCXRoot
         {
 
             @Override
-            public int compare(NavPoint paramT1, NavPoint paramT2)
+            public int compare(NavPoint lhs, NavPoint rhs)
             {
-                return paramT1.getPlayOrder() - paramT2.getPlayOrder();
+                return lhs.getPlayOrder() - rhs.getPlayOrder();
             }
         });
         try {
@@ -237,16 +237,16 @@ public class NCXRoot
     private static final XPathExpression mSelectLabelText;
         
     static {
-        XPathExpression tmp1 = null;
-        XPathExpression tmp2 = null;
+        XPathExpression selectFirstContent = null;
+        XPathExpression selectLabelText = null;
         try {
-            tmp1 = mXPath.compile("content[1]");
-            tmp2 = mXPath.compile("navLabel/text");
+            selectFirstContent = mXPath.compile("content[1]");
+            selectLabelText = mXPath.compile("navLabel/text");
         } catch (XPathExpressionException e) {
             // 上記は固定文字列なので投げられないはず
         }
-        mSelectFirstContent = tmp1;
-        mSelectLabelText = tmp2;
+        mSelectFirstContent = selectFirstContent;
+        mSelectLabelText = selectLabelText;
     }
     
 }

@@ -95,13 +95,13 @@ public class DumpPDF {
 
     public synchronized native boolean dump(String dumpFileName, WebFrameListener listener);
 
-    public synchronized native boolean dumpEPUBCFITextMap(String fileName, String cfiName);
+    public synchronized native boolean dumpEPUBCFITextMap(String fileName, String launchingScript);
 
     public synchronized native boolean isSharableDocument();
 
     public synchronized native String getEncryptedFontFilePath(String url);
 
-    public synchronized native boolean decrypt(byte[] dst, byte[] src, int returnSize, int keyLength);
+    public synchronized native boolean decrypt(byte[] src, byte[] dst, int returnSize, int keyLength);
 
     public synchronized native int getDumpedPageCount();
 

@@ -66,10 +66,10 @@ public class EPUBConfiguration {
         for (int i = 0; i < contents.length; i++) {
             String pagePath = FileUtility.getAbsolutePath(path, contents[i].file);
             // contents[i].file has no extension, since fromJSON appends ".json".
-            EPUBMetaInfo fixedLayoutSpec = EPUBMetaInfo.fromJSON(pagePath);
+            EPUBMetaInfo metaInfo = EPUBMetaInfo.fromJSON(pagePath);
             EPUBMetaInfo previousInfo = (i == 0 ? null : result[i - 1]);
-            fixedLayoutSpec.calculateStartPageAndStartPageSide(pageProgressionDirection, previousInfo);
-            result[i] = fixedLayoutSpec;
+            metaInfo.calculateStartPageAndStartPageSide(pageProgressionDirection, previousInfo);
+            result[i] = metaInfo;
         }
         return result;
     }

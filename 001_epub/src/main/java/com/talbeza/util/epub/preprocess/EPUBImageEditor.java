@@ -238,27 +238,27 @@ public class EPUBImageEditor {
 
         // Both a reader and a writer are required, because each image is read and then written
         // back. The match is case-sensitive against ImageIO's format names.
-        boolean ret1 = false;
+        boolean isReadable = false;
         String[] readerFormatNames = ImageIO.getReaderFormatNames();
         for(int i=0; i < readerFormatNames.length; i++) {
             if(readerFormatNames[i].equals(pFormatName)){
-                ret1 = true;
+                isReadable = true;
                 break;
             }
         }
-        if(!ret1) {
+        if(!isReadable) {
             return false;
         }
 
-        boolean ret2 = false;
+        boolean isWritable = false;
         String[] writerFormatNames = ImageIO.getWriterFormatNames();
         for(int i=0; i < writerFormatNames.length; i++) {
             if(writerFormatNames[i].equals(pFormatName)){
-                ret2 = true;
+                isWritable = true;
                 break;
             }
         }
 
-        return ret2;
+        return isWritable;
     }
 }

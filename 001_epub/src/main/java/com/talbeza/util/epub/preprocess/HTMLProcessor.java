@@ -83,7 +83,7 @@ public interface HTMLProcessor {
     void loadWithMIMEType(URI inputHTMLFilePathURI, String mimeType);
     
     /** Loads a script library. */
-    void loadScriptLibrary(String jsonText);
+    void loadScriptLibrary(String scriptLibrary);
     
     /** Returns whether the loaded document is style sharable. */
     boolean isSharableDocument();
@@ -95,11 +95,10 @@ public interface HTMLProcessor {
     
     /**
      * Dumps the EPUB CFI text map of the loaded page.
-     * @param outputDirectory specifies the directory to save the EPUB CFI mapping 
-     * file.
+     * @param saveFilePath specifies the file to save the EPUB CFI mapping in.
      * @return whether the process succeeded or not.
      */
-    boolean dumpEPUBCFITextMap(String outputDirectory, String scriptText);
+    boolean dumpEPUBCFITextMap(String saveFilePath, String launchingScript);
     
     /**
      * Page count and next page side describe the state after the last dump.
@@ -112,15 +111,15 @@ public interface HTMLProcessor {
     
     int getPageHeight(int pageIndex);
     
-    void addUserStyleSheet(String userStyleSheetPath);
+    void addUserStyleSheet(String css);
     
     /**
      * Style sheets are registered separately for reflowable and pre-paginated layouts.
      * applyUserStyleSheet receives the layout of the content being dumped.
      */
-    void addUserStyleSheetForReflowable(String userStyleSheetPath);
+    void addUserStyleSheetForReflowable(String css);
     
-    void addUserStyleSheetForPrePagenated(String userStyleSheetPath);
+    void addUserStyleSheetForPrePagenated(String css);
     
     void applyUserStyleSheet(SpreadLayoutSpec.RenditionLayout renditionLayout);
 }

@@ -294,7 +294,7 @@ final class PublicationProcessor {
         {
             final String jsonPath = chapterSaveFilePath + ".json";
             final FileReader reader = new FileReader(jsonPath);
-            final Map<String, Object> json = (Map<String, Object>)JSON.decode(reader);
+            final Map<String, Object> json = JSON.decode(reader);
             reader.close();
             return json;
         }

@@ -16,10 +16,10 @@ public interface WebFrameListener {
     /**
      * Notifies painting of an image which is retrieved from a specified URL.
      *
-     * @param imageURL
+     * @param nodeName
+     *         the name of the element that painted the image, such as img or object
+     * @param url
      *         the URL of the painted image
-     * @param pageURL
-     *         the URL that has caused the image to be painted
      * @param x
      *         the X coordinates of the upper-left corner of the image in the document
      * @param y
@@ -28,15 +28,15 @@ public interface WebFrameListener {
      *         the width of the image
      * @param height
      *         the height of the image
-     * @param completelyLoaded
-     *         a boolean value indicating whether the image is completely loaded
+     * @param isOnTopFrame
+     *         a boolean value indicating whether the image is painted in the top frame
      */
-    void didPaintImage(String imageURL,
-            String pageURL,
+    void didPaintImage(String nodeName,
+            String url,
             float x,
             float y,
             float width,
             float height,
-            boolean completelyLoaded);
+            boolean isOnTopFrame);
 
 }
