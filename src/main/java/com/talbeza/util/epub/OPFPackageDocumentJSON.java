@@ -897,7 +897,7 @@ public class OPFPackageDocumentJSON {
     /**
      * Returns null when the named value is not a JSON object.
      */
-    private JSONObject getBookmarkPositionToPage(JSONObject root, String name){
+    private JSONObject getChapterObject(JSONObject root, String name){
         JSONObject top = null;
         try {
             top = root.getJSONObject(name);
@@ -942,7 +942,7 @@ public class OPFPackageDocumentJSON {
                 if (rootName.compareToIgnoreCase(name) == 0) {
                     continue;
                 }
-                final JSONObject top = getBookmarkPositionToPage(json, name);
+                final JSONObject top = getChapterObject(json, name);
                 if (top == null) {
                     continue;
                 }
@@ -983,7 +983,7 @@ public class OPFPackageDocumentJSON {
         }
     }
 
-    private SpreadLayoutSpec.DeviceOrientation getOrientationFromProperties(Meta meta) {
+    private SpreadLayoutSpec.DeviceOrientation getOrientationFromMeta(Meta meta) {
         SpreadLayoutSpec.DeviceOrientation orientation = SpreadLayoutSpec.DeviceOrientation.UNDEFINED;
         // Codes: 0 LANDSCAPE, 1 PORTRAIT, 2 BOTH, 3 or anything else UNDEFINED. A missing
         // "DeviceOrientation" is read as 0 and becomes LANDSCAPE. Unlike the String overload,
@@ -1027,7 +1027,7 @@ public class OPFPackageDocumentJSON {
         return SpreadLayoutSpec.DeviceOrientation.BOTH;
     }
 
-    private SpreadLayoutSpec.RenditionLayout getRenditionLayoutFromProperties(Meta meta, SpreadLayoutSpec.RenditionLayout defaultLayout) {
+    private SpreadLayoutSpec.RenditionLayout getRenditionLayoutFromMeta(Meta meta, SpreadLayoutSpec.RenditionLayout defaultLayout) {
         SpreadLayoutSpec.RenditionLayout renditionLayout = defaultLayout;
         // Codes: 0 UNDEFINED, 1 REFLOWABLE, 2 PREPAGINATED, any other keeps defaultLayout. A
         // missing "RenditionLayout" is read as 0, so it yields UNDEFINED rather than the default.
@@ -1067,7 +1067,7 @@ public class OPFPackageDocumentJSON {
         return defaultLayout;
     }
 
-    private SpreadLayoutSpec.RenditionSpread getRenditionSpreadFromProperties(Meta meta, SpreadLayoutSpec.RenditionSpread defaultSpread) {
+    private SpreadLayoutSpec.RenditionSpread getRenditionSpreadFromMeta(Meta meta, SpreadLayoutSpec.RenditionSpread defaultSpread) {
         SpreadLayoutSpec.RenditionSpread renditionSpread = defaultSpread;
         // Codes: 1 NONE, 2 PORTRAIT, 3 LANDSCAPE, 4 BOTH, 5 AUTO. 0 or a missing field keeps
         // defaultSpread.
@@ -1109,7 +1109,7 @@ public class OPFPackageDocumentJSON {
         return defaultSpread;
     }
 
-    private SpreadLayoutSpec.AccessScroll getAccessScrollFromProperties(Meta meta, SpreadLayoutSpec.AccessScroll defaultScroll) {
+    private SpreadLayoutSpec.AccessScroll getAccessScrollFromMeta(Meta meta, SpreadLayoutSpec.AccessScroll defaultScroll) {
         SpreadLayoutSpec.AccessScroll accessScroll = defaultScroll;
         // Codes: 1 NONE, 2 HORIZONTAL, 3 VERTICAL, 4 BOTH. 0 or a missing field keeps
         // defaultScroll.
@@ -1147,7 +1147,7 @@ public class OPFPackageDocumentJSON {
         return defaultScroll;
     }
 
-    private SpreadLayoutSpec.AccessOrientation getAccessOrientationFromProperties(Meta meta, SpreadLayoutSpec.AccessOrientation defaultOrientation) {
+    private SpreadLayoutSpec.AccessOrientation getAccessOrientationFromMeta(Meta meta, SpreadLayoutSpec.AccessOrientation defaultOrientation) {
         SpreadLayoutSpec.AccessOrientation accessOrientation = defaultOrientation;
         // Codes: 1 BOTH, 2 LANDSCAPE, 3 PORTRAIT. 0 or a missing field keeps defaultOrientation.
         switch(meta.mFixedLayoutSpec.mAccessOrientation){
@@ -1221,11 +1221,11 @@ public class OPFPackageDocumentJSON {
                 break;
         }
 
-        final SpreadLayoutSpec.DeviceOrientation orientation = getOrientationFromProperties(meta);
-        final SpreadLayoutSpec.RenditionLayout renditionLayout = getRenditionLayoutFromProperties(meta, defaultLayout);
-        final SpreadLayoutSpec.RenditionSpread renditionSpread = getRenditionSpreadFromProperties(meta, defaultSpread);
-        final SpreadLayoutSpec.AccessScroll accessScroll = getAccessScrollFromProperties(meta, defaultScroll);
-        final SpreadLayoutSpec.AccessOrientation accessOrientation = getAccessOrientationFromProperties(meta, defaultOrientation);
+        final SpreadLayoutSpec.DeviceOrientation orientation = getOrientationFromMeta(meta);
+        final SpreadLayoutSpec.RenditionLayout renditionLayout = getRenditionLayoutFromMeta(meta, defaultLayout);
+        final SpreadLayoutSpec.RenditionSpread renditionSpread = getRenditionSpreadFromMeta(meta, defaultSpread);
+        final SpreadLayoutSpec.AccessScroll accessScroll = getAccessScrollFromMeta(meta, defaultScroll);
+        final SpreadLayoutSpec.AccessOrientation accessOrientation = getAccessOrientationFromMeta(meta, defaultOrientation);
 
         return new SpreadLayoutSpec(mSonyLayoutPageSpread,
                                     pageSide,
